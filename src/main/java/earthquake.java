@@ -28,7 +28,7 @@ public class earthquake extends Applet implements Runnable {
 
 	building = getImage(getCodeBase(), img);
 	tracker.addImage(building, 0);
-	// Width and height arrive later through imageUpdate.
+	// Width and height arrive through imageUpdate, or in start() once the building is loaded.
 	building.getWidth(this);
 	building.getHeight(this);
 	xpieces = new int[64];
@@ -81,6 +81,9 @@ public class earthquake extends Applet implements Runnable {
 	    if(canvas == null) {
 		// The canvas size needs the loaded building, so wait for it first.
 		tracker.waitForID(0);
+		// A host may hand over the building loaded, so that imageUpdate never gets its size.
+		imageUpdate(building, WIDTH | HEIGHT, 0, 0,
+			    building.getWidth(this), building.getHeight(this));
 		canvas = createImage(building.getWidth(this),
 				     building.getHeight(this));
 		tracker.addImage(canvas, 2);
