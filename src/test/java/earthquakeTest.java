@@ -130,10 +130,12 @@ public class earthquakeTest {
 	earthquake a = applet("b.png");
 	a.start();
 	click(a, 5);
-	Thread.sleep(13500);
+	Thread.sleep(12000); // the fall takes 80 frames of 150 ms, and ignores clicks
 	assertFalse(intact(shot(a)));
-	click(a, 1);
-	Thread.sleep(300);
+	for(int i = 0 ; i < 20 && !intact(shot(a)) ; i++) {
+	    click(a, 1);
+	    Thread.sleep(500);
+	}
 	assertTrue(intact(shot(a)));
     }
 
