@@ -27,7 +27,7 @@ class quakeControl {
 	notify();
     }
 
-    public void reset() {
+    synchronized public void reset() {
 	scale = 0;
     }
 }
